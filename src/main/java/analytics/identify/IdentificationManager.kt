@@ -1,15 +1,15 @@
 package analytics.identify
 
 import control.FeatureChecker
-import util.DebugLogger
-import util.JsonUtils
-import util.LocalStorage
+import recorder.sdk.core.internal.util.DebugLogger
+import recorder.sdk.core.internal.util.JsonUtils
+import recorder.sdk.core.internal.util.LocalStorage
 import util.extensions.isSame
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import com.smartlook.sdk.smartlook.analytics.identify.UserProperties
-import com.smartlook.sdk.smartlook.util.annotations.LogAspect
+import analytics.identify.UserProperties
+import util.annotations.LogAspect
 import org.json.JSONObject
 
 internal class IdentificationManager {
@@ -96,7 +96,7 @@ internal class IdentificationManager {
 
                 DebugLogger.log(LogAspect.PRIVATE, "Identification", "Immutable user properties updated.")
 
-                LocalStorage.immutableUserProperties = JsonUtils.merge(prevImmutableProperties, normalized, immutable)
+                LocalStorage.immutableUserProperties = JsonUtils.mergeJson(prevImmutableProperties, normalized, immutable)
 
                 LocalStorage.isUserPropertiesDirty = false
 
@@ -111,7 +111,7 @@ internal class IdentificationManager {
 
                 DebugLogger.log(LogAspect.PRIVATE, "Identification", "Mutable user properties updated.")
 
-                LocalStorage.mutableUserProperties = JsonUtils.merge(prevMutableProperties, normalized, immutable)
+                LocalStorage.mutableUserProperties = JsonUtils.mergeJson(prevMutableProperties, normalized, immutable)
 
                 LocalStorage.isUserPropertiesDirty = false
 

@@ -1,9 +1,9 @@
 package analytics.event.model
 
 import core.SdkContext
-import serialization.JsonDeserializer
-import serialization.JsonSerializable
-import util.IdGenerator
+import app.json.JsonDeserializer
+import app.json.JsonSerializable
+import recorder.sdk.core.internal.util.IdGenerator
 import util.extensions.toJsonArray
 import util.extensions.toJsonObjects
 import util.extensions.toStringList

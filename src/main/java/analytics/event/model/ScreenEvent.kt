@@ -1,8 +1,8 @@
 package analytics.event.model
 
 import core.SdkContext
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType
+import analytics.video.model.annotation.ViewState
+import analytics.video.model.annotation.ViewType
 import org.json.JSONException
 import org.json.JSONObject
 

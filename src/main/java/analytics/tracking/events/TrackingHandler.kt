@@ -22,10 +22,10 @@ import analytics.event.model.UserInteractionEvent
 import app.touch.event.InteractionTarget
 import app.touch.event.RageClick
 import android.os.Bundle
-import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType
-import com.smartlook.sdk.smartlook.util.annotations.LogAspect
+import analytics.event.annotations.EventTrackingMode
+import analytics.video.model.annotation.ViewState
+import analytics.video.model.annotation.ViewType
+import util.annotations.LogAspect
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File

@@ -1,0 +1,6 @@
+package analytics.video.model.annotation
+
+enum class ViewState {
+    START,
+    STOP
+}

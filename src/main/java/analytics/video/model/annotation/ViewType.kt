@@ -1,0 +1,6 @@
+package analytics.video.model.annotation
+
+enum class ViewType(val code: String) {
+    ACTIVITY("activity"),
+    FRAGMENT("fragment")
+}

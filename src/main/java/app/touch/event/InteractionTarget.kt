@@ -1,0 +1,6 @@
+package app.touch.event
+
+/**
+ * The view that a user interacted with.
+ */
+data class InteractionTarget(val viewName: String)

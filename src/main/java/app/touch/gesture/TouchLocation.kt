@@ -1,0 +1,3 @@
+package app.touch.gesture
+
+data class TouchLocation(val x: Float, val y: Float)

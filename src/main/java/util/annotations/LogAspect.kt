@@ -1,0 +1,6 @@
+package util.annotations
+
+enum class LogAspect {
+    PRIVATE,
+    PUBLIC
+}
