@@ -159,8 +159,10 @@ class TrackingHandlerTest {
         tracking.trackNavigation("home", "cart", 1, ViewType.ACTIVITY, ViewState.START, true)
         tracking.flush(false, true, sessionName)
         tracking.trackCustomEvent("second")
+        tracking.flush(false, true, sessionName)
+        tracking.trackCustomEvent("pending")
 
-        assertEquals(listOf("first", "second"), tracking.getSessionCustomEvents(sessionName, 0).map { it.name })
+        assertEquals(listOf("first", "second", "pending"), tracking.getSessionCustomEvents(sessionName, 0).map { it.name })
         assertEquals(emptyList<String>(), tracking.getSessionCustomEvents(sessionName, 0).map { it.name })
 
         tracking.clearSession()
