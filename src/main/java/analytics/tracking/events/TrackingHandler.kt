@@ -141,10 +141,10 @@ internal class TrackingHandler {
 
     /**
      * Copies the pending list and swaps in a fresh one, so later addEvent calls fill the new list
-     * while the caller owns the returned copy.
+     * while the caller owns the returned copy. Both hold the handler's lock, as the list is swapped.
      */
     private fun drainPendingEvents(): ArrayList<Event> =
-        synchronized(pendingEvents) {
+        synchronized(this) {
             val result = arrayListOf<Event>()
             result.addAll(pendingEvents)
             pendingEvents = arrayListOf()
@@ -178,7 +178,7 @@ internal class TrackingHandler {
     }
 
     private fun addEvent(event: Event) {
-        pendingEvents.add(event)
+        synchronized(this) { pendingEvents.add(event) }
         scheduleFlush(createFlushRunnable())
 
         // The 101st pending event triggers an immediate persist on the caller's thread instead of

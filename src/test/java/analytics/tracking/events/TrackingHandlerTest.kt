@@ -153,6 +153,17 @@ class TrackingHandlerTest {
     }
 
     @Test
+    fun eventsTrackedFromSeveralThreadsWhileOthersPersistAreAllStored() {
+        setup()
+        // past 100 pending events each adding thread persists, so the list is drained while others add
+        val threads = List(4) { n -> Thread { repeat(5000) { tracking.trackCustomEvent("t$n") } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+
+        assertEquals(20000, stored().size)
+    }
+
+    @Test
     fun sessionCustomEventsAreReturnedOnceAndClearSessionDeletesTheFolders() {
         setup()
         tracking.trackCustomEvent("first")
