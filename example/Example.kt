@@ -38,8 +38,8 @@ class Example {
         tracking.flush(true, false, sessionName)
 
         val identification = IdentificationManager()
-        identification.setUserIdentifier2("user-42")
-        identification.setUserProperties2(UserProperties().put("plan", "pro").put("country", "CZ", immutable = true))
+        identification.setUserIdentifier("user-42")
+        identification.setUserProperties(UserProperties().put("plan", "pro").put("country", "CZ", immutable = true))
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
 
         // The library sends on its own threads.

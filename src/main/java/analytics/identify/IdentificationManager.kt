@@ -8,7 +8,6 @@ import util.extensions.isSame
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import analytics.identify.UserProperties
 import util.annotations.LogAspect
 import org.json.JSONObject
 
@@ -22,7 +21,7 @@ internal class IdentificationManager {
     /**
      * @param identifier user identifier
      */
-    fun setUserIdentifier2(identifier: String) {
+    fun setUserIdentifier(identifier: String) {
 
         DebugLogger.log(LogAspect.PRIVATE, "Identification", "setUserIdentifier() called with: identifier = [$identifier]")
 
@@ -39,7 +38,7 @@ internal class IdentificationManager {
             // The flag is cleared each time new data is stored and an identify is scheduled.
             LocalStorage.isUserPropertiesDirty = false
 
-            callIdentify2()
+            callIdentify()
         }
     }
 
@@ -51,7 +50,7 @@ internal class IdentificationManager {
         applyUserProperties(JsonUtils.stringToJson(jsonString), immutable)
     }
 
-    fun setUserProperties2(properties: UserProperties) {
+    fun setUserProperties(properties: UserProperties) {
         val (immutableProperties, mutableProperties) = properties.toJSONObjectPair()
 
         // Mutable properties are applied before immutable ones. Each may schedule identify, but
@@ -100,7 +99,7 @@ internal class IdentificationManager {
 
                 LocalStorage.isUserPropertiesDirty = false
 
-                callIdentify2()
+                callIdentify()
             }
         } else {
             // Mutable
@@ -115,12 +114,12 @@ internal class IdentificationManager {
 
                 LocalStorage.isUserPropertiesDirty = false
 
-                callIdentify2()
+                callIdentify()
             }
         }
     }
 
-    private fun callIdentify2() {
+    private fun callIdentify() {
         DebugLogger.log(LogAspect.PRIVATE, "Identification", "callIdentify() called")
 
         // Storage is already updated by now. Only the network request is skipped when the feature

@@ -28,11 +28,11 @@ class IdentificationManagerTest {
     fun identifierCallsAreSentAsOneRequest750MillisAfterTheLast() {
         TestServer().use { server ->
             val manager = manager(server)
-            manager.setUserIdentifier2("a")
+            manager.setUserIdentifier("a")
             advance(200)
-            manager.setUserIdentifier2("b")
+            manager.setUserIdentifier("b")
             advance(200)
-            manager.setUserIdentifier2("c")
+            manager.setUserIdentifier("c")
             advance(749)
             assertNull(server.next(1))
 
@@ -48,10 +48,10 @@ class IdentificationManagerTest {
     fun blankIdentifierIsNotStoredAndApiOffSendsNothing() {
         TestServer().use { server ->
             val manager = manager(server, api = false)
-            manager.setUserIdentifier2(" ")
+            manager.setUserIdentifier(" ")
             assertNull(LocalStorage.userIdentifier)
 
-            manager.setUserIdentifier2("user")
+            manager.setUserIdentifier("user")
             assertEquals("user", LocalStorage.userIdentifier)
             advance(1000)
             assertNull(server.next(1))
@@ -73,7 +73,7 @@ class IdentificationManagerTest {
     fun immutablePropertiesKeepTheirFirstValuesWhileMutableOnesChange() {
         TestServer().use { server ->
             val manager = manager(server)
-            manager.setUserProperties2(UserProperties().put("plan", "free", immutable = true).put("plan", "free"))
+            manager.setUserProperties(UserProperties().put("plan", "free", immutable = true).put("plan", "free"))
             manager.setUserProperty("plan", "pro", true)
             manager.setUserProperty("plan", "pro", false)
             manager.setUserPropertiesFromBundle(Bundle().apply { putString("tier", "gold") }, false)
