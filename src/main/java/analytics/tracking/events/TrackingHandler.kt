@@ -85,9 +85,9 @@ internal class TrackingHandler {
         return mergedPropertiesCache
     }
 
-    fun trackNamedEvent(eventName: String) {
+    fun trackAnrEvent(startTrace: String) {
         if (canTrack(EventTrackingMode.FULL_TRACKING)) {
-            addEvent(AnrEvent(eventName, mergedProperties))
+            addEvent(AnrEvent(startTrace, mergedProperties))
         }
     }
 
@@ -102,12 +102,12 @@ internal class TrackingHandler {
     }
 
     @Throws(JSONException::class)
-    fun trackSerializableEvent(sdEvent: SerializableEvent) {
+    fun trackSerializableEvent(serializableEvent: SerializableEvent) {
         if (canTrack(EventTrackingMode.FULL_TRACKING)) {
             // This builds the merge directly from the event JSON, global and session properties
             // instead of the shared cache.
-            val json = JsonUtils.mergeJson(listOf(sdEvent.toJson(), loadGlobalProperties(), loadSessionProperties()), false)
-            addEvent(PayloadEvent(sdEvent, json))
+            val json = JsonUtils.mergeJson(listOf(serializableEvent.toJson(), loadGlobalProperties(), loadSessionProperties()), false)
+            addEvent(PayloadEvent(serializableEvent, json))
         }
     }
 

@@ -89,7 +89,7 @@ class TrackingHandlerTest {
     @Test
     fun otherEventKindsAreStoredWithTheirData() {
         setup()
-        tracking.trackNamedEvent("main thread blocked")
+        tracking.trackAnrEvent("main thread blocked")
         tracking.trackSerializableEvent(SerializableEvent("order", JSONObject().put("total", 12)))
         tracking.trackIdentifiedEvent("login", "id-7", JSONObject())
         tracking.trackRageClick(RageClick("buy", 10f, 20f, 5))
