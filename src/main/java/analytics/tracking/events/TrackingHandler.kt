@@ -460,9 +460,7 @@ internal class TrackingHandler {
             val newExecutor = ExecutorFactory.createScheduledExecutor(2, "event")
             // The initial delay equals the interval, so the first timed persist runs 20 s after
             // the first event.
-            flushIntervalMillis.let { interval ->
-                newExecutor.scheduleAtFixedRate(flushRunnable, interval, interval, TimeUnit.MILLISECONDS)
-            }
+            newExecutor.scheduleAtFixedRate(flushRunnable, flushIntervalMillis, flushIntervalMillis, TimeUnit.MILLISECONDS)
             executor = newExecutor
         }
     }
@@ -485,7 +483,7 @@ internal class TrackingHandler {
     fun isModeEnabled(mode: EventTrackingMode): Boolean =
         if (EventTrackingMode.FULL_TRACKING == mode) {
             true
-        } else ((mode.code xor EventTrackingMode.FULL_TRACKING.code).toByte().toInt() and LocalStorage.trackingMask().toInt()).toByte() > 0
+        } else ((mode.code xor EventTrackingMode.FULL_TRACKING.code) and LocalStorage.trackingMask()) > 0
 
     /**
      * && binds tighter than ||, so an unrestricted session may always track, whatever the mode or
